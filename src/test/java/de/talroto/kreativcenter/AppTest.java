@@ -1,0 +1,56 @@
+package de.talroto.kreativcenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.getcapacitor.Bridge;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** Job 1 (app start) and job 6 (clipboard), through MainActivity as the start joins it. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    private static int callbackId;
+
+    /** Sends a plugin call as the web layer does and returns what fromNative receives. */
+    static JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+        String script = Start.send(new JSONObject().put("callbackId", String.valueOf(++callbackId))
+                .put("pluginId", plugin).put("methodName", method).put("options", options));
+        assertNotNull(method + " gave no answer", script);
+        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+    }
+
+    @Test
+    public void startOpensTheBridgeWithThePluginsAndClearsLeftoverExports() throws Exception {
+        File leftover = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rac-export/old.part");
+        assertTrue(leftover.getParentFile().mkdirs() && leftover.createNewFile());
+        Bridge bridge = Start.launch().getBridge();
+        assertNotNull(bridge);
+        for (String plugin : new String[] {"RACNative", "RACUpdater", "RACSpeech"}) {
+            assertNotNull(plugin, bridge.getPlugin(plugin));
+        }
+        assertFalse(leftover.exists());
+        assertNotNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    @Test
+    public void clipboardGivesBackWhatWasWrittenAndEmptyWhenNothingWas() throws Exception {
+        Start.launch();
+        assertEquals("", readClipboard());
+        assertTrue(call("RACNative", "writeClipboard", new JSONObject().put("text", "Grüße")).getBoolean("success"));
+        assertEquals("Grüße", readClipboard());
+    }
+
+    private static String readClipboard() throws Exception {
+        return call("RACNative", "readClipboard", new JSONObject()).getJSONObject("data").getString("text");
+    }
+}
