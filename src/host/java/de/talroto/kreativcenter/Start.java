@@ -2,20 +2,31 @@ package de.talroto.kreativcenter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -40,8 +52,13 @@ import org.robolectric.shadows.ShadowWebView;
 public class Start {
     /** Every script the WebView was asked to run, in order: the answers and events of the bridge. */
     static final List<String> web = new ArrayList<>();
+    /** Every activity the app started, in order. */
+    static final List<Intent> started = new ArrayList<>();
     static ActivityController<MainActivity> app;
     private static int printed;
+    private static Activity shown;
+    private static boolean finished;
+    private static Dialog dialog;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -55,7 +72,15 @@ public class Start {
         for (String line : Files.readAllLines(Paths.get(System.getProperty("steps")))) {
             if (line.trim().isEmpty()) continue;
             System.out.println("> " + line);
-            JSONObject step = new JSONObject(line);
+            // "$N.key" stands for the key of call N's answer, as the web layer would pass it on.
+            Matcher earlier = Pattern.compile("\"\\$(\\d+)\\.(\\w+)\"").matcher(line);
+            StringBuffer resolved = new StringBuffer();
+            while (earlier.find()) {
+                JSONObject data = new JSONObject(answer(earlier.group(1))).optJSONObject("data");
+                earlier.appendReplacement(resolved, Matcher.quoteReplacement(
+                        JSONObject.quote(data == null ? "" : data.optString(earlier.group(2)))));
+            }
+            JSONObject step = new JSONObject(earlier.appendTail(resolved).toString());
             if (step.has("pluginId")) {
                 send(step);
             } else {
@@ -66,15 +91,18 @@ public class Start {
     }
 
     /** Creates MainActivity as Android does, with the phone's WebView provider in place. */
-    static MainActivity launch() {
+    static MainActivity launch() throws InterruptedException {
         web.clear();
+        started.clear();
         printed = 0;
         PackageInfo provider = new PackageInfo();
         provider.packageName = "com.google.android.webview";
         provider.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(provider);
         app = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        shown = app.get();
+        finished = false;
+        print();
         return app.get();
     }
 
@@ -88,26 +116,116 @@ public class Start {
         message.remove("later");
         WebView webView = app.get().getBridge().getWebView();
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
-        String id = "\"callbackId\":\"" + message.getString("callbackId") + "\"";
         for (int i = 0; i < (later ? 5 : 1000); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (String script : new ArrayList<>(web)) if (script.contains(id) && !later) return script;
+            if (!later && answer(message.getString("callbackId")) != null) return answer(message.getString("callbackId"));
             Thread.sleep(10);
+        }
+        return null;
+    }
+
+    /** The payload of the last answer with this callbackId that the web layer received, or null. */
+    static String answer(String callbackId) {
+        synchronized (web) {
+            for (int i = web.size() - 1; i >= 0; i--) {
+                String script = web.get(i);
+                if (script.contains("\"callbackId\":\"" + callbackId + "\"")) {
+                    return script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'));
+                }
+            }
         }
         return null;
     }
 
     /** Plays the user or the phone. */
     static void device(JSONObject step) throws Exception {
+        MainActivity activity = app.get();
         switch (step.getString("device")) {
+            case "back":
+                activity.getOnBackPressedDispatcher().onBackPressed();
+                break;
+            case "rendererGone":
+                WebView webView = activity.getBridge().getWebView();
+                shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, new RenderProcessGoneDetail() {
+                    @Override
+                    public boolean didCrash() {
+                        return true;
+                    }
+
+                    @Override
+                    public int rendererPriorityAtExit() {
+                        return WebView.RENDERER_PRIORITY_BOUND;
+                    }
+                });
+                break;
+            case "button":
+                for (int which = -3; which <= -1; which++) {
+                    Button button = ((AlertDialog) dialog).getButton(which);
+                    if (button != null && step.getString("text").contentEquals(button.getText())) button.performClick();
+                }
+                break;
+            case "save":
+                // The user picks a file in the save dialog, or cancels it when no file is given.
+                result(Intent.ACTION_CREATE_DOCUMENT, step.has("file")
+                        ? new Intent().setData(Uri.fromFile(new File(step.getString("file")))) : null);
+                break;
             default:
                 throw new IllegalArgumentException("Unknown device step: " + step);
         }
     }
 
-    private static void print() {
-        shadowOf(Looper.getMainLooper()).idle();
-        while (printed < web.size()) System.out.println("< " + web.get(printed++));
+    /** Answers the last activity started with this action: a result, or cancelled when null. */
+    private static void result(String action, Intent data) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (action.equals(started.get(i).getAction())) {
+                shadowOf(app.get()).receiveResult(started.get(i), data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+                return;
+            }
+        }
+        throw new IllegalStateException("No activity was started with " + action);
+    }
+
+    /** Prints what reached the web layer and what the phone shows. */
+    static void print() throws InterruptedException {
+        // Lets the plugins' threads settle: waits until nothing new arrives for 100 ms.
+        for (int quiet = 0, seen = -1; quiet < 5; quiet = seen == web.size() ? quiet + 1 : 0) {
+            seen = web.size();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        synchronized (web) {
+            while (printed < web.size()) System.out.println("< " + web.get(printed++));
+        }
+        Intent intent;
+        while ((intent = shadowOf(app.get()).getNextStartedActivity()) != null) {
+            started.add(intent);
+            System.out.println("# activity started: " + intent.toUri(0));
+        }
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (latest != dialog && latest instanceof AlertDialog && latest.isShowing()) {
+            dialog = latest;
+            StringBuilder buttons = new StringBuilder();
+            for (int which = -1; which >= -3; which--) {
+                Button button = ((AlertDialog) dialog).getButton(which);
+                if (button != null && button.getText().length() > 0) buttons.append(" [").append(button.getText()).append(']');
+            }
+            System.out.println("# dialog: " + text(androidx.appcompat.R.id.alertTitle) + " | "
+                    + text(android.R.id.message) + buttons);
+        }
+        if (app.get() != shown) {
+            shown = app.get();
+            finished = false;
+            System.out.println("# activity recreated");
+        }
+        if (shown.isFinishing() && !finished) {
+            finished = true;
+            System.out.println("# activity finished");
+        }
+    }
+
+    private static CharSequence text(int id) {
+        android.widget.TextView view = dialog.findViewById(id);
+        return view == null ? "" : view.getText();
     }
 
     /** The WebView of the host records every script it is asked to run. */

@@ -23,10 +23,29 @@ public class AppTest {
 
     /** Sends a plugin call as the web layer does and returns what fromNative receives. */
     static JSONObject call(String plugin, String method, JSONObject options) throws Exception {
-        String script = Start.send(new JSONObject().put("callbackId", String.valueOf(++callbackId))
-                .put("pluginId", plugin).put("methodName", method).put("options", options));
+        String script = Start.send(message(plugin, method, options));
+        Start.print();
         assertNotNull(method + " gave no answer", script);
-        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+        return new JSONObject(script);
+    }
+
+    /** Sends a call whose answer waits for a device step; answer(id) reads it afterwards. */
+    static String later(String plugin, String method, JSONObject options) throws Exception {
+        JSONObject message = message(plugin, method, options).put("later", true);
+        Start.send(message);
+        Start.print();
+        return message.getString("callbackId");
+    }
+
+    static JSONObject answer(String callbackId) throws Exception {
+        Start.print();
+        String payload = Start.answer(callbackId);
+        return payload == null ? null : new JSONObject(payload);
+    }
+
+    private static JSONObject message(String plugin, String method, JSONObject options) throws Exception {
+        return new JSONObject().put("callbackId", String.valueOf(++callbackId))
+                .put("pluginId", plugin).put("methodName", method).put("options", options);
     }
 
     @Test
