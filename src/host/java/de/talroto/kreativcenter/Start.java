@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.RenderProcessGoneDetail;
@@ -21,9 +24,17 @@ import androidx.appcompat.app.AlertDialog;
 import com.getcapacitor.MessageHandler;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,11 +47,15 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: plays the Android host and the web layer. It creates MainActivity under Robolectric,
@@ -91,7 +106,7 @@ public class Start {
     }
 
     /** Creates MainActivity as Android does, with the phone's WebView provider in place. */
-    static MainActivity launch() throws InterruptedException {
+    static MainActivity launch() throws Exception {
         web.clear();
         started.clear();
         printed = 0;
@@ -99,6 +114,22 @@ public class Start {
         provider.packageName = "com.google.android.webview";
         provider.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(provider);
+        // The installed app carries the certificate of the key that signs its updates here.
+        KeyStore signer = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/stubs/signer.p12")) {
+            signer.load(in, "changeit".toCharArray());
+        }
+        Certificate certificate = signer.getCertificate("app");
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo =
+                new SigningInfo(3, Arrays.asList(new Signature(certificate.getEncoded())),
+                        Arrays.asList(certificate.getPublicKey()), null);
+        // The servers that can't be had here, once for this JVM.
+        if (System.getProperty("stubs") == null) {
+            System.setProperty("stubs", "started");
+            UpdateServer.start();
+            LicenseServer.start();
+        }
         app = Robolectric.buildActivity(MainActivity.class).setup();
         shown = app.get();
         finished = false;
@@ -164,6 +195,9 @@ public class Start {
                     if (button != null && step.getString("text").contentEquals(button.getText())) button.performClick();
                 }
                 break;
+            case "allowInstalls":
+                shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+                break;
             case "save":
                 // The user picks a file in the save dialog, or cancels it when no file is given.
                 result(Intent.ACTION_CREATE_DOCUMENT, step.has("file")
@@ -199,7 +233,7 @@ public class Start {
         Intent intent;
         while ((intent = shadowOf(app.get()).getNextStartedActivity()) != null) {
             started.add(intent);
-            System.out.println("# activity started: " + intent.toUri(0));
+            System.out.println("# activity started: " + intent.getAction() + " " + intent.toUri(0));
         }
         Dialog latest = ShadowDialog.getLatestDialog();
         if (latest != dialog && latest instanceof AlertDialog && latest.isShowing()) {
@@ -240,6 +274,33 @@ public class Start {
             }
         }
     }
+
+    /**
+     * The phone maps APK files into memory to check their signatures; a plain JVM may not build
+     * Android's mapped buffers, so the host reads the same bytes from the file.
+     */
+    @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
+    public static class HostMappedFile {
+        @RealObject private Object real;
+
+        @Implementation
+        protected void feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") Object digester,
+                long offset, int size) throws Exception {
+            ByteBuffer bytes = ByteBuffer.allocate(size);
+            long position = ReflectionHelpers.<Long>getField(real, "mFilePosition") + offset;
+            FileChannel file = new FileInputStream(ReflectionHelpers.<FileDescriptor>getField(real, "mFd")).getChannel();
+            while (bytes.hasRemaining() && file.read(bytes, position + bytes.position()) > 0) {
+                // reads on until the range is in
+            }
+            Method consume = digester.getClass().getMethod("consume", ByteBuffer.class);
+            consume.setAccessible(true);
+            consume.invoke(digester, bytes.flip());
+        }
+    }
+
+    /** Android's own SigningInfo, which keeps the signers that the package parser found. */
+    @Implements(SigningInfo.class)
+    public static class HostSigningInfo {}
 
     /** The phone's WebView provider supplies the service worker controller. */
     @Implements(ServiceWorkerController.class)
