@@ -10,7 +10,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -33,12 +37,16 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -53,7 +61,9 @@ import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -198,6 +208,36 @@ public class Start {
             case "allowInstalls":
                 shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
                 break;
+            case "ttsInit":
+                // The engine settles its init, with the voices the step names.
+                JSONArray voices = step.optJSONArray("voices");
+                for (int i = 0; voices != null && i < voices.length(); i++) {
+                    JSONObject voice = voices.getJSONObject(i);
+                    Locale locale = Locale.forLanguageTag(voice.getString("locale"));
+                    ShadowTextToSpeech.addLanguageAvailability(locale);
+                    ShadowTextToSpeech.addVoice(new Voice(voice.getString("name"), locale, Voice.QUALITY_NORMAL,
+                            Voice.LATENCY_NORMAL, voice.optBoolean("network"), new HashSet<>()));
+                }
+                tts().getOnInitListener().onInit(step.optInt("status", TextToSpeech.SUCCESS));
+                break;
+            case "utteranceDone":
+            case "utteranceError":
+                String utterance = tts().utterance;
+                tts().utterance = null;
+                if (step.getString("device").equals("utteranceDone")) tts().getUtteranceProgressListener().onDone(utterance);
+                else tts().getUtteranceProgressListener().onError(utterance);
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(step.getLong("seconds")));
+                break;
+            case "pause":
+                app.pause();
+                break;
+            case "recognizer":
+                // The recognizer app answers with the step's text, or is cancelled without one.
+                result(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, step.has("text") ? new Intent().putStringArrayListExtra(
+                        RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(step.getString("text")))) : null);
+                break;
             case "save":
                 // The user picks a file in the save dialog, or cancels it when no file is given.
                 result(Intent.ACTION_CREATE_DOCUMENT, step.has("file")
@@ -206,6 +246,10 @@ public class Start {
             default:
                 throw new IllegalArgumentException("Unknown device step: " + step);
         }
+    }
+
+    static HostTextToSpeech tts() {
+        return Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
     /** Answers the last activity started with this action: a result, or cancelled when null. */
@@ -295,6 +339,48 @@ public class Start {
             Method consume = digester.getClass().getMethod("consume", ByteBuffer.class);
             consume.setAccessible(true);
             consume.invoke(digester, bytes.flip());
+        }
+    }
+
+    /**
+     * Robolectric's text-to-speech engine, which here finishes an utterance only when a device
+     * step says so, and prints what it speaks.
+     */
+    @Implements(TextToSpeech.class)
+    public static class HostTextToSpeech extends ShadowTextToSpeech {
+        /** The utterance being spoken, or null. */
+        String utterance;
+        float rate = 1.0f;
+
+        @Implementation
+        protected int setSpeechRate(float speechRate) {
+            rate = speechRate;
+            return TextToSpeech.SUCCESS;
+        }
+
+        /** A new language brings its own voice, as on a phone. */
+        @Implementation
+        @Override
+        protected int setLanguage(Locale locale) {
+            setVoice(null);
+            return super.setLanguage(locale);
+        }
+
+        @Implementation
+        @Override
+        protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+            utterance = utteranceId;
+            System.out.println("# spoken: \"" + text + "\" lang=" + getCurrentLanguage().toLanguageTag() + " voice="
+                    + (getCurrentVoice() == null ? "" : getCurrentVoice().getName()) + " rate=" + rate);
+            return super.speak(text, queueMode, params, null);
+        }
+
+        @Implementation
+        @Override
+        protected int stop() {
+            if (utterance != null) System.out.println("# speech stopped");
+            utterance = null;
+            return super.stop();
         }
     }
 
