@@ -252,9 +252,6 @@ public class RACNativePlugin extends Plugin {
                         output.write(data, 0, count);
                     }
                     output.flush();
-                    JSObject out = new JSObject();
-                    out.put("uri", uri.toString());
-                    call.resolve(out);
                 } catch (Exception error) {
                     try {
                         // Removes the partly written target so no truncated document remains.
@@ -263,7 +260,12 @@ public class RACNativePlugin extends Plugin {
                         // Best-effort removal of the incomplete document.
                     }
                     call.reject("Die Datei konnte nicht gespeichert werden: " + error.getMessage());
+                    return;
                 }
+                // Resolved only once the document is closed, since closing can still fail.
+                JSObject out = new JSObject();
+                out.put("uri", uri.toString());
+                call.resolve(out);
             } finally {
                 // The temp file is removed on every outcome, success included.
                 clearExport();

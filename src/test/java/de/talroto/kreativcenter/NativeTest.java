@@ -7,12 +7,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -114,6 +118,23 @@ public class NativeTest {
         device("{\"device\":\"save\"}");
         assertEquals("CANCELLED", answer(cancelled).getJSONObject("error").getString("code"));
         assertTrue(noTempFiles());
+    }
+
+    @Test
+    public void aDocumentThatFailsToCloseIsNeverReportedAsSaved() throws Exception {
+        Uri document = Uri.parse("content://documents/voll");
+        shadowOf(activity.getContentResolver()).registerOutputStream(document, new ByteArrayOutputStream() {
+            @Override
+            public void close() throws IOException {
+                throw new IOException("Kein Platz");
+            }
+        });
+        String saved = finish(begin("a", "text/plain", 0));
+        shadowOf(activity).receiveResult(lastStarted(), Activity.RESULT_OK, new Intent().setData(document));
+        assertFalse(answer(saved).getBoolean("success"));
+        for (String script : Start.web) {
+            assertFalse(script, script.contains("\"callbackId\":\"" + saved + "\"") && script.contains("\"success\":true"));
+        }
     }
 
     @Test
