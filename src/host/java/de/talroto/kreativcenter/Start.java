@@ -101,7 +101,8 @@ public class Start {
             Matcher earlier = Pattern.compile("\"\\$(\\d+)\\.(\\w+)\"").matcher(line);
             StringBuffer resolved = new StringBuffer();
             while (earlier.find()) {
-                JSONObject data = new JSONObject(answer(earlier.group(1))).optJSONObject("data");
+                String payload = answer(earlier.group(1));
+                JSONObject data = payload == null ? null : new JSONObject(payload).optJSONObject("data");
                 earlier.appendReplacement(resolved, Matcher.quoteReplacement(
                         JSONObject.quote(data == null ? "" : data.optString(earlier.group(2)))));
             }
