@@ -37,10 +37,11 @@ public class AppTest {
         return message.getString("callbackId");
     }
 
+    /** The answer to an earlier call, waiting up to about 10 s for the plugins' threads. */
     static JSONObject answer(String callbackId) throws Exception {
-        Start.print();
-        String payload = Start.answer(callbackId);
-        return payload == null ? null : new JSONObject(payload);
+        for (int i = 0; i < 100 && Start.answer(callbackId) == null; i++) Start.print();
+        assertNotNull("no answer to " + callbackId, Start.answer(callbackId));
+        return new JSONObject(Start.answer(callbackId));
     }
 
     private static JSONObject message(String plugin, String method, JSONObject options) throws Exception {

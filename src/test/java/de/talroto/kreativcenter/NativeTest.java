@@ -64,7 +64,9 @@ public class NativeTest {
 
     /** Finishes an export and returns its callbackId; the save dialog waits for an answer. */
     private static String finish(String id) throws Exception {
+        int before = Start.started.size();
         String callbackId = later("RACNative", "finishExport", id(id));
+        for (int i = 0; i < 100 && Start.started.size() == before; i++) Start.print();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, lastStarted().getAction());
         return callbackId;
     }

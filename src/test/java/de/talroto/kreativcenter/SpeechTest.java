@@ -49,15 +49,18 @@ public class SpeechTest {
         return AppTest.call("RACSpeech", method, options);
     }
 
+    /** Speech runs on the main looper, so an answer that is not there after print() never came. */
     private static Boolean stopped(String callbackId) throws Exception {
-        JSONObject answer = answer(callbackId);
-        return answer == null ? null : answer.getJSONObject("data").getBoolean("stopped");
+        Start.print();
+        String answer = Start.answer(callbackId);
+        return answer == null ? null : new JSONObject(answer).getJSONObject("data").getBoolean("stopped");
     }
 
     @Test
     public void voicesWaitForInitAndListOnlyGermanAndEnglish() throws Exception {
         String voices = later("RACSpeech", "getVoices", new JSONObject());
-        assertNull(answer(voices));
+        Start.print();
+        assertNull(Start.answer(voices));
         init(0);
         JSONArray listed = answer(voices).getJSONObject("data").getJSONArray("voices");
         Set<String> found = new HashSet<>();

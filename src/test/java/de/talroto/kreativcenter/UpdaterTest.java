@@ -4,9 +4,12 @@ import static de.talroto.kreativcenter.AppTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.Settings;
+
+import com.getcapacitor.MessageHandler;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -151,8 +154,13 @@ public class UpdaterTest {
     @Test
     public void onlyOneDownloadRunsAtATime() throws Exception {
         serve(2);
-        String first = AppTest.later("RACUpdater", "installUpdate", new JSONObject().put("versionCode", 2));
-        assertEquals("Der Download läuft bereits.", install(2).getJSONObject("error").getString("message"));
-        assertTrue(AppTest.answer(first).getBoolean("success"));
+        MessageHandler bridge = (MessageHandler) shadowOf(Start.app.get().getBridge().getWebView())
+                .getJavascriptInterface("androidBridge");
+        for (String id : new String[] {"first", "second"}) {
+            bridge.postMessage("{\"callbackId\":\"" + id
+                    + "\",\"pluginId\":\"RACUpdater\",\"methodName\":\"installUpdate\",\"options\":{\"versionCode\":2}}");
+        }
+        assertEquals("Der Download läuft bereits.", AppTest.answer("second").getJSONObject("error").getString("message"));
+        assertTrue(AppTest.answer("first").getBoolean("success"));
     }
 }
