@@ -160,7 +160,8 @@ public class Start {
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
         for (int i = 0; i < (later ? 5 : 1000); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!later && answer(message.getString("callbackId")) != null) return answer(message.getString("callbackId"));
+            String answer = later ? null : answer(message.getString("callbackId"));
+            if (answer != null) return answer;
             Thread.sleep(10);
         }
         return null;

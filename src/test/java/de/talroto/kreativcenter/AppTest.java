@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.getcapacitor.Bridge;
 
 import java.io.File;
@@ -39,9 +41,23 @@ public class AppTest {
 
     /** The answer to an earlier call, waiting up to about 10 s for the plugins' threads. */
     static JSONObject answer(String callbackId) throws Exception {
-        for (int i = 0; i < 100 && Start.answer(callbackId) == null; i++) Start.print();
-        assertNotNull("no answer to " + callbackId, Start.answer(callbackId));
-        return new JSONObject(Start.answer(callbackId));
+        String payload = Start.answer(callbackId);
+        for (int i = 0; i < 100 && payload == null; i++) {
+            Start.print();
+            payload = Start.answer(callbackId);
+        }
+        assertNotNull("no answer to " + callbackId, payload);
+        return new JSONObject(payload);
+    }
+
+    /** Plays a device step of the start, then lets what it set off settle. */
+    static void device(String step) throws Exception {
+        Start.device(new JSONObject(step));
+        Start.print();
+    }
+
+    static Intent lastStarted() {
+        return Start.started.get(Start.started.size() - 1);
     }
 
     private static JSONObject message(String plugin, String method, JSONObject options) throws Exception {

@@ -1,6 +1,8 @@
 package de.talroto.kreativcenter;
 
 import static de.talroto.kreativcenter.AppTest.answer;
+import static de.talroto.kreativcenter.AppTest.device;
+import static de.talroto.kreativcenter.AppTest.lastStarted;
 import static de.talroto.kreativcenter.AppTest.later;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -69,15 +71,6 @@ public class NativeTest {
         for (int i = 0; i < 100 && Start.started.size() == before; i++) Start.print();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, lastStarted().getAction());
         return callbackId;
-    }
-
-    private static Intent lastStarted() {
-        return Start.started.get(Start.started.size() - 1);
-    }
-
-    private static void device(String step) throws Exception {
-        Start.device(new JSONObject(step));
-        Start.print();
     }
 
     private boolean noTempFiles() {

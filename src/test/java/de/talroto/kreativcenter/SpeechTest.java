@@ -1,6 +1,8 @@
 package de.talroto.kreativcenter;
 
 import static de.talroto.kreativcenter.AppTest.answer;
+import static de.talroto.kreativcenter.AppTest.device;
+import static de.talroto.kreativcenter.AppTest.lastStarted;
 import static de.talroto.kreativcenter.AppTest.later;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,11 +32,6 @@ public class SpeechTest {
     @Before
     public void start() throws Exception {
         Start.launch();
-    }
-
-    private static void device(String step) throws Exception {
-        Start.device(new JSONObject(step));
-        Start.print();
     }
 
     private static void init(int status) throws Exception {
@@ -144,7 +141,7 @@ public class SpeechTest {
     @Test
     public void dictateOpensTheRecognizerAndGivesItsTextOrCancelled() throws Exception {
         String said = later("RACSpeech", "dictate", new JSONObject().put("lang", "en-US"));
-        Intent recognizer = Start.started.get(Start.started.size() - 1);
+        Intent recognizer = lastStarted();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getAction());
         assertEquals("en-US", recognizer.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         device("{\"device\":\"recognizer\",\"text\":\"Ein Satz\"}");

@@ -1,6 +1,8 @@
 package de.talroto.kreativcenter;
 
 import static de.talroto.kreativcenter.AppTest.call;
+import static de.talroto.kreativcenter.AppTest.device;
+import static de.talroto.kreativcenter.AppTest.lastStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +60,7 @@ public class UpdaterTest {
     }
 
     private static void assertInstallerOpened() {
-        Intent installer = Start.started.get(Start.started.size() - 1);
+        Intent installer = lastStarted();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("content://de.talroto.kreativcenter.fileprovider/cache/rac-update.apk", installer.getDataString());
         assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -94,10 +96,10 @@ public class UpdaterTest {
         assertTrue(install(2).getJSONObject("data").getBoolean("permissionRequired"));
         assertTrue(AppTest.answer(progress).getJSONObject("data").has("percent"));
         updater("allowInstall", new JSONObject());
-        Intent settings = Start.started.get(Start.started.size() - 1);
+        Intent settings = lastStarted();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:de.talroto.kreativcenter", settings.getDataString());
-        Start.device(new JSONObject("{\"device\":\"allowInstalls\"}"));
+        device("{\"device\":\"allowInstalls\"}");
         assertFalse(updater("finishInstall", new JSONObject()).getJSONObject("data").getBoolean("permissionRequired"));
         assertInstallerOpened();
         Start.started.clear();
