@@ -185,7 +185,9 @@ public class Start {
         MainActivity activity = app.get();
         switch (step.getString("device")) {
             case "back":
-                activity.getOnBackPressedDispatcher().onBackPressed();
+                // A dialog on screen takes the back key first, as on a phone.
+                if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+                else activity.getOnBackPressedDispatcher().onBackPressed();
                 break;
             case "rendererGone":
                 WebView webView = activity.getBridge().getWebView();

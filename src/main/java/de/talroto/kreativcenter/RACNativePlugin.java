@@ -411,6 +411,8 @@ public class RACNativePlugin extends Plugin {
                     .setTitle("Kreativcenter schließen?")
                     .setMessage("Speichere deine Änderungen vor dem Schließen.")
                     .setNegativeButton("Weiterarbeiten", (d, w) -> call.resolve())
+                    // Back or a tap outside keeps working, as "Weiterarbeiten" does.
+                    .setOnCancelListener(d -> call.resolve())
                     .setPositiveButton("Schließen", (d, w) -> {
                         // The call is resolved before finishing, so JS still gets its answer.
                         call.resolve();

@@ -163,6 +163,9 @@ public class NativeTest {
         String stay = later("RACNative", "confirmExit", new JSONObject().put("busy", false));
         device("{\"device\":\"button\",\"text\":\"Weiterarbeiten\"}");
         assertTrue(answer(stay).getBoolean("success"));
+        String dismissed = later("RACNative", "confirmExit", new JSONObject());
+        device("{\"device\":\"back\"}");
+        assertTrue(answer(dismissed).getBoolean("success"));
         assertFalse(activity.isFinishing());
         String leave = later("RACNative", "confirmExit", new JSONObject());
         device("{\"device\":\"button\",\"text\":\"Schließen\"}");
