@@ -144,6 +144,7 @@ public class Start {
         app = Robolectric.buildActivity(MainActivity.class).setup();
         shown = app.get();
         finished = false;
+        dialog = null;
         print();
         return app.get();
     }
