@@ -56,7 +56,7 @@ public class RACUpdaterPlugin extends Plugin {
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);
         conn.setRequestProperty("Cache-Control", "no-cache");
-        if (conn.getResponseCode() != 200) {
+        if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
             conn.disconnect();
             throw new IOException("Update-Server derzeit nicht erreichbar.");
         }
@@ -100,15 +100,15 @@ public class RACUpdaterPlugin extends Plugin {
      * From API 28, `signingInfo` is filled only when `GET_SIGNING_CERTIFICATES` is requested.
      */
     private int flags() {
-        return Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     }
 
     private long code(PackageInfo packageInfo) {
-        return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
     }
 
     private Signature[] signatures(PackageInfo packageInfo) {
-        return Build.VERSION.SDK_INT >= 28 ? packageInfo.signingInfo.getApkContentsSigners() : packageInfo.signatures;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.signingInfo.getApkContentsSigners() : packageInfo.signatures;
     }
 
     @PluginMethod
@@ -158,7 +158,7 @@ public class RACUpdaterPlugin extends Plugin {
     }
 
     private boolean permission() {
-        return Build.VERSION.SDK_INT < 26 || getContext().getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getContext().getPackageManager().canRequestPackageInstalls();
     }
 
     private void launch(PluginCall call) throws Exception {
@@ -260,7 +260,7 @@ public class RACUpdaterPlugin extends Plugin {
     @PluginMethod
     public void allowInstall(PluginCall call) {
         // Below API 26 there is no per-app install permission to grant.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             call.resolve();
             return;
         }
