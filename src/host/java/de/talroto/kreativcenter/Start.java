@@ -4,8 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
@@ -84,6 +85,9 @@ public class Start {
     private static Activity shown;
     private static boolean finished;
     private static Dialog dialog;
+    /** A dialog's buttons, in the order the start lists them. */
+    private static final int[] BUTTONS =
+            {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -205,7 +209,7 @@ public class Start {
                 });
                 break;
             case "button":
-                for (int which = -3; which <= -1; which++) {
+                for (int which : BUTTONS) {
                     Button button = ((AlertDialog) dialog).getButton(which);
                     if (button != null && step.getString("text").contentEquals(button.getText())) button.performClick();
                 }
@@ -288,7 +292,7 @@ public class Start {
         if (latest != dialog && latest instanceof AlertDialog && latest.isShowing()) {
             dialog = latest;
             StringBuilder buttons = new StringBuilder();
-            for (int which = -1; which >= -3; which--) {
+            for (int which : BUTTONS) {
                 Button button = ((AlertDialog) dialog).getButton(which);
                 if (button != null && button.getText().length() > 0) buttons.append(" [").append(button.getText()).append(']');
             }
